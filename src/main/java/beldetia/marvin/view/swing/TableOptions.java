@@ -43,6 +43,7 @@ public class TableOptions
  public static final int VH_AUTO = 0;
  public static final int VH_GRIDBAG = 1;
  public static final int VH_SPREADSHEET = 2;
+ public static final int VIEW_IN_POPUP = VH_GRIDBAG;
 
  //p Possible values for mainMolFieldness.
  public static final int MMF_UNSET = 0;
@@ -491,7 +492,7 @@ public class TableOptions
 	 molNameAction.setSelected(molNameShown);
  }
 
- ToggleButtonAction getMolNameAction() {
+ ToggleButtonAction getMolNameShownAction() {
 	 return molNameAction;
  }
 
@@ -511,7 +512,7 @@ public class TableOptions
 	 genNameAction.setSelected(genNameShown);
  }
 
- ToggleButtonAction getGenNameAction() {
+ ToggleButtonAction getGenNameShownAction() {
 	 return genNameAction;
  }
 
@@ -531,7 +532,7 @@ public class TableOptions
 	 smilesAction.setSelected(smilesShown);
  }
 
- ToggleButtonAction getSmilesAction() {
+ ToggleButtonAction getSMILESShownAction() {
 	 return smilesAction;
  }
 
@@ -559,7 +560,7 @@ public class TableOptions
 	 fieldsAction.setSelected(fieldsShown);
  }
 
- ToggleButtonAction getFieldsAction() {
+ ToggleButtonAction getFieldsShownAction() {
 	 return fieldsAction;
  }
 

@@ -661,7 +661,7 @@ public class ViewTableUtil implements MDocStorage.Listener
             if (storage != null) {
                 owner.panel.beginHourglass();
                 try {
-                    owner.options.updateFields(storage);
+                    owner.options.updateFields(storage.getCachedDocs());
                     owner.showMolecules();
                 } finally {
                     owner.panel.endHourglass();
