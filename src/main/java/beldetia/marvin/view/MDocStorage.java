@@ -66,11 +66,11 @@ public class MDocStorage {
     private Map painters = new HashMap();
 
     /**
-     * Sets the source that the records are read from.
+     * Sets the source that the records are read from; without one there are none.
      */
     public synchronized void setSource(MDocSource source) {
         this.source = source;
-        sizeFinal = false;
+        sizeFinal = source == null;
     }
 
     /**
