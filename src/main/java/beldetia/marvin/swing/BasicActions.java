@@ -22,9 +22,7 @@ public class BasicActions {
      * Creates the Edit menu, enabled or not.
      */
     public static JMenu createEditMenu(boolean enabled) {
-        JMenu menu = SwingUtil.createMenu(RESOURCES, "edit");
-        menu.setEnabled(enabled);
-        return menu;
+        return createMenu("edit", enabled);
     }
 
     public static JMenu createViewMenu() {
@@ -35,7 +33,11 @@ public class BasicActions {
      * Creates the Structure menu, enabled or not.
      */
     public static JMenu createStructureMenu(boolean enabled) {
-        JMenu menu = SwingUtil.createMenu(RESOURCES, "structure");
+        return createMenu("structure", enabled);
+    }
+
+    private static JMenu createMenu(String key, boolean enabled) {
+        JMenu menu = SwingUtil.createMenu(RESOURCES, key);
         menu.setEnabled(enabled);
         return menu;
     }
