@@ -40,6 +40,8 @@ class GridBagView extends ViewHandler {
 
     private final int rows;
     private final int cols;
+    private final int visibleRows;
+    private final int visibleCols;
     private final String[] layout;
     private final List params = new ArrayList();
     private final List cells = new ArrayList();
@@ -53,6 +55,8 @@ class GridBagView extends ViewHandler {
         Properties props = panel.getProperties();
         rows = panel.getInt("rows", 1);
         cols = Math.max(1, panel.getInt("cols", 1));
+        visibleRows = panel.getInt("visiblerows", Math.max(1, rows));
+        visibleCols = panel.getInt("visiblecols", cols);
         layout = props.getProperty("layout", ":1:1:M:0:0:1:1:c:b:1:1").split(":");
         String[] p = props.getProperty("param", ":M:200:200").split(":");
         List group = null;
@@ -65,9 +69,8 @@ class GridBagView extends ViewHandler {
         grid = new JPanel(new GridLayout(0, cols));
         scrollPane = new JScrollPane(grid);
         cellSize = new Cell(-1).getPreferredSize();
-        scrollPane.getViewport().setPreferredSize(new Dimension(
-            panel.getInt("visiblecols", cols) * cellSize.width,
-            panel.getInt("visiblerows", Math.max(1, rows)) * cellSize.height));
+        scrollPane.getViewport().setPreferredSize(new Dimension(visibleCols * cellSize.width,
+                                                                visibleRows * cellSize.height));
         scrollPane.getVerticalScrollBar().setUnitIncrement(cellSize.height / 4);
         sizeChanged(storage.getSize());
     }
@@ -112,8 +115,7 @@ class GridBagView extends ViewHandler {
     }
 
     int getVisibleCellCount() {
-        return Math.min(panel.getInt("visiblerows", Math.max(1, rows)) * panel.getInt("visiblecols", cols),
-                        cells.size() - getTopLeft());
+        return Math.min(visibleRows * visibleCols, cells.size() - getTopLeft());
     }
 
     private void select(int index) {
