@@ -31,18 +31,14 @@ public class MolPainter {
         return rTransform;
     }
 
-    public MDocument getDoc() {
-        return doc;
-    }
-
     public void setDoc(MDocument doc) {
         this.doc = doc;
     }
 
     /**
      * Draws the document into the w x h area at the origin of g. Atoms are drawn in the colour of
-     * their atom set (setColors[set], black when null); "sticks" draws thicker bonds than
-     * "wireframe".
+     * their atom set (setColors[set]); bonds and atoms of no coloured set are drawn light on a
+     * dark background of g, else dark. "sticks" draws thicker bonds than "wireframe".
      */
     public void paint(Graphics2D g, int w, int h, Color[] setColors, String rendering) {
         Molecule mol = doc == null ? null : doc.getPrimaryMolecule();
@@ -71,7 +67,9 @@ public class MolPainter {
         }
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setStroke(new BasicStroke("sticks".equals(rendering) ? 3f : 1f));
-        g.setColor(Color.black);
+        Color bg = g.getBackground();
+        Color fg = bg.getRed() + bg.getGreen() + bg.getBlue() < 384 ? Color.white : Color.black;
+        g.setColor(fg);
         boolean[] bonded = new boolean[n];
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
@@ -96,7 +94,7 @@ public class MolPainter {
                 int sw = fm.stringWidth(s);
                 g.setColor(g.getBackground());
                 g.fillRect(x[i] - sw / 2 - 1, y[i] - fm.getAscent() / 2 - 1, sw + 2, fm.getAscent() + 2);
-                g.setColor(c == null ? Color.black : c);
+                g.setColor(c == null ? fg : c);
                 g.drawString(s, x[i] - sw / 2, y[i] + fm.getAscent() / 2 - 1);
             } else if (c != null) {
                 g.setColor(c);

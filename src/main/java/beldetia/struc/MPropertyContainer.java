@@ -35,12 +35,4 @@ public class MPropertyContainer {
             values.set(i, value);
         }
     }
-
-    public void remove(String key) {
-        int i = keys.indexOf(key);
-        if (i >= 0) {
-            keys.remove(i);
-            values.remove(i);
-        }
-    }
 }

@@ -1,6 +1,5 @@
 package beldetia.struc;
 
-import beldetia.formats.MFileFormatUtil;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.io.MolExportException;
 import beldetia.struc.prop.MStringProp;
@@ -97,12 +96,9 @@ public class Molecule {
     }
 
     /**
-     * Writes the molecule as "mol" (MDL molfile V2000), "sdf", "smiles" or "name".
+     * Writes the molecule as "mol" (MDL molfile V2000), "sdf" or "name".
      */
     public String exportToFormat(String format) throws MolExportException {
-        if (format.equals("smiles")) {
-            return MFileFormatUtil.convertToSmilingFormat(this)[0];
-        }
         if (format.equals("name")) {
             if (!LicenseHandler.getInstance().isLicensed("Structure to Name Plugin")) {
                 throw new MolExportException("Cannot export to name", new Exception("Structure to Name Plugin is not licensed."));

@@ -34,15 +34,10 @@ public class MFieldAccessor {
         }
     }
 
-    /** Sets each named property; a null prop removes it. Null names are skipped. */
+    /** Sets each named property. Null names are skipped. */
     public void setFields(int index, Molecule mol, String[] names, MProp[] props) {
         for (int i = 0; i < names.length; i++) {
-            if (names[i] == null) {
-                continue;
-            }
-            if (props[i] == null) {
-                mol.properties().remove(names[i]);
-            } else {
+            if (names[i] != null) {
                 mol.properties().set(names[i], props[i]);
             }
         }

@@ -5,9 +5,6 @@ import beldetia.marvin.io.MFieldAccessor;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.MDocument;
-import beldetia.struc.MProp;
-import beldetia.struc.Molecule;
-import beldetia.struc.prop.MMoleculeProp;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -153,9 +150,8 @@ public class MDocStorage {
     }
 
     /**
-     * Returns the document of a record, reading the source up to it first: its main document
-     * when field is null, else the molecule of that field as a document (null when the field
-     * holds none).
+     * Returns the main document of a record, reading the source up to it first. The field is
+     * not used.
      */
     public MDocument getDoc(int index, String field, MProgressMonitor mpm) throws IOException {
         int size = getSize();
@@ -180,12 +176,7 @@ public class MDocStorage {
         if (o instanceof IOException) {
             throw (IOException) o;
         }
-        MDocument doc = (MDocument) o;
-        if (field == null) {
-            return doc;
-        }
-        MProp prop = doc.getPrimaryMolecule().properties().get(field);
-        return prop instanceof MMoleculeProp ? new MDocument((Molecule) prop.getPropValue()) : null;
+        return (MDocument) o;
     }
 
     /**

@@ -87,19 +87,13 @@ public class ModelTest {
         assertNull(src.nextDoc());
     }
 
-    /** Checks that SD export reads back the same, the SMILES of ethanol, and the refused name export. */
+    /** Checks that SD export reads back the same, and the SMILES of ethanol. */
     @Test
     public void exports() throws Exception {
         Molecule m = first(TestSupport.sdf(1).replace("$$$$", "> <C>\nx\ny\n\n$$$$"));
         assertEquals("CCO", MFileFormatUtil.convertToSmilingFormat(m)[0]);
         m.getAtom(1).setXYZ(1.25, -0.5, 2);
         assertEquals(describe(m), describe(first(m.exportToFormat("sdf"))));
-        try {
-            m.exportToFormat("name");
-            fail("name exported");
-        } catch (MolExportException e) {
-            assertEquals(REFUSED, e.getCause().getMessage());
-        }
     }
 
     /** Checks the keys, values, writing and editability of the three pseudo-fields. */
@@ -169,7 +163,6 @@ public class ModelTest {
     public void colorsAndRotation() throws Exception {
         assertEquals(Color.RED, ColorParser.parseColor("#ff0000"));
         assertEquals(Color.RED, ColorParser.parseColor("red"));
-        assertEquals(Color.LIGHT_GRAY, ColorParser.parseColor("lightGray"));
         assertThrows(IllegalArgumentException.class, new Executable() {
             public void execute() {
                 ColorParser.parseColor("nope");

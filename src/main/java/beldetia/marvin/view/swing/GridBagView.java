@@ -1,7 +1,6 @@
 package beldetia.marvin.view.swing;
 
 import beldetia.marvin.view.MDocStorage;
-import beldetia.marvin.view.MolPainter;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.MDocument;
 

@@ -83,7 +83,10 @@ class SpreadsheetView extends ViewHandler {
         table = new JTable(model);
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        table.setRowHeight(panel.getInt("rowheight", 64));
+        int rowHeight = panel.getInt("rowheight", 64);
+        if (rowHeight >= 1) {
+            table.setRowHeight(rowHeight);
+        }
         table.setFont(panel.getFieldFont(null));
         table.setDefaultRenderer(MDocument.class, new MolRenderer());
         int width = panel.getInt("columnwidth", 75);

@@ -7,11 +7,14 @@ import beldetia.marvin.view.MDocStorage;
 import beldetia.struc.Molecule;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -119,7 +122,10 @@ public class TableTest {
         assertNotNull(find(panel, null, "A: a7\nB: b7"));
     }
 
-    /** OK applies the dialog and redraws, Cancel restores, Enter in Row height applies, the field choice is kept. */
+    /**
+     * OK applies the dialog and redraws, also with Row height emptied; Cancel restores, Enter in
+     * Row height applies, the field choice is kept.
+     */
     @Test
     public void tableOptionsDialogRedrawsTable() throws Exception {
         start(sdf(8), new String[0]);
@@ -128,11 +134,13 @@ public class TableTest {
             public void run() {
                 ((JComboBox) find(dialog, JComboBox.class, null)).setSelectedIndex(TableOptions.VH_SPREADSHEET);
                 ((JCheckBox) find(dialog, JCheckBox.class, "Show SMILES")).doClick();
+                ((WholeNumberField) find(dialog, WholeNumberField.class, "64")).setText("");
             }
         });
         press(dialog, "OK");
         assertEquals("SpreadsheetView:#,M,T:$MolName,T:$SMILES,T:A,T:B", viewHandler());
         JTable table = (JTable) find(panel, JTable.class, null);
+        assertEquals(new JTable().getRowHeight(), table.getRowHeight());
         assertEquals(8, table.getRowCount());
         assertEquals("CCO", table.getValueAt(0, 3));
         assertEquals("b7", table.getValueAt(7, 5));
@@ -148,7 +156,10 @@ public class TableTest {
         assertEquals("SpreadsheetView:#,M,T:$MolName,T:$SMILES,T:A,T:B", viewHandler());
 
         final JDialog entered = openOptions();
-        final WholeNumberField rowHeight = (WholeNumberField) find(entered, WholeNumberField.class, "64");
+        // the emptied Row height shows 0, as other fields do: it is the one after its label
+        Component label = find(entered, JLabel.class, "Row height:");
+        List boxed = Arrays.asList(label.getParent().getComponents());
+        final WholeNumberField rowHeight = (WholeNumberField) boxed.get(boxed.indexOf(label) + 1);
         onEdt(new Runnable() {
             public void run() {
                 TwoLists lists = (TwoLists) find(entered, TwoLists.class, null);

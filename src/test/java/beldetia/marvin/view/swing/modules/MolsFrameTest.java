@@ -16,6 +16,7 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
@@ -55,6 +56,9 @@ public class MolsFrameTest {
     private ViewPanel table;
     private MolsFrame frame;
     private JMenuBar bar;
+    /** What the window handed to the parent: the cell and the molecule. */
+    private int handedCell = -1;
+    private Molecule handed;
 
     /**
      * Opens a molecules window over an SD text, with a Select button for the parent's cell 0.
@@ -63,7 +67,13 @@ public class MolsFrameTest {
         onEdt(new Runnable() {
             public void run() {
                 parentFrame = new JFrame();
-                parent = new ViewPanel();
+                parent = new ViewPanel() {
+                    public void updateMol(int cell, Molecule mol) {
+                        handedCell = cell;
+                        handed = mol;
+                        super.updateMol(cell, mol);
+                    }
+                };
                 parentFrame.add(parent);
                 parentFrame.pack();
                 parentFrame.setVisible(true);
@@ -112,8 +122,26 @@ public class MolsFrameTest {
         });
     }
 
-    private Molecule mol(ViewPanel panel, int cell) {
-        return panel.getViewHandler().getStorage().getMolPainter(cell, null).getDoc().getPrimaryMolecule();
+    /**
+     * Draws the molecule of the table's cell 1, second in its layout, and returns how many of its
+     * pixels are light.
+     */
+    private int lightPixels() throws Exception {
+        final Component canvas = find(table, JLabel.class, "1").getParent().getComponent(1);
+        final BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+        onEdt(new Runnable() {
+            public void run() {
+                canvas.paint(image.createGraphics());
+            }
+        });
+        assertEquals(table.getMolbg(), new Color(image.getRGB(0, 0)));
+        int light = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                light += new Color(image.getRGB(x, y)).getGreen() > 128 ? 1 : 0;
+            }
+        }
+        return light;
     }
 
     /**
@@ -161,9 +189,10 @@ public class MolsFrameTest {
         click("Rotate 90\u00b0");
         select.doClick();
         settle();
-        assertEquals(0, mol(parent, 0).getAtom(1).getX(), 1e-9);
-        assertEquals(1.5, mol(parent, 0).getAtom(1).getY(), 1e-9);
-        assertEquals("mol3", mol(parent, 0).getName());
+        assertEquals(0, handedCell);
+        assertEquals(0, handed.getAtom(1).getX(), 1e-9);
+        assertEquals(1.5, handed.getAtom(1).getY(), 1e-9);
+        assertEquals("mol3", handed.getName());
         assertEquals(1.5, table.getViewHandler().getStorage().getMainDoc(2).getPrimaryMolecule().getAtom(1).getX());
         assertFalse(frame.isDisplayable());
     }
@@ -267,12 +296,21 @@ public class MolsFrameTest {
         click("Stop");
         assertFalse(table.isAnimated(0));
         assertTrue(table.getViewHandler().getStorage().getMolPainter(0, null).getRTransform().transform(1, 0, 0)[0] < 1);
-        click("Sticks");
         click("Black");
+        int wireframe = lightPixels();
+        click("Sticks");
+        assertTrue(wireframe > 0 && lightPixels() > wireframe);
         click("Rotate in 3D");
-        assertEquals("sticks", table.getRendering());
-        assertEquals(Color.black, table.getMolbg());
-        assertEquals("rot3d", table.getNavmode());
+        final Component canvas = find(table, JLabel.class, "1").getParent().getComponent(1);
+        press(canvas, 1);
+        onEdt(new Runnable() {
+            public void run() {
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, 0, 25, 5, 0, false));
+            }
+        });
+        // a sideways drag turns the cell about its vertical axis, out of the plane
+        double[] axis = table.getViewHandler().getStorage().getMolPainter(0, null).getRTransform().transform(0, 0, 1);
+        assertTrue(Math.abs(axis[0]) > 0.1);
     }
 
     /** Clean recomputes 2D data in 2D and 3D data in 3D; the name tool is refused; About shows; a double click detaches. */
