@@ -123,11 +123,9 @@ public class MolsFrameTest {
     }
 
     /**
-     * Draws the molecule of the table's cell 1, second in its layout, and returns how many of its
-     * pixels are light.
+     * Draws a cell's molecule and returns how many of its pixels are light.
      */
-    private int lightPixels() throws Exception {
-        final Component canvas = find(table, JLabel.class, "1").getParent().getComponent(1);
+    private int lightPixels(final Component canvas) throws Exception {
         final BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
         onEdt(new Runnable() {
             public void run() {
@@ -296,12 +294,13 @@ public class MolsFrameTest {
         click("Stop");
         assertFalse(table.isAnimated(0));
         assertTrue(table.getViewHandler().getStorage().getMolPainter(0, null).getRTransform().transform(1, 0, 0)[0] < 1);
-        click("Black");
-        int wireframe = lightPixels();
-        click("Sticks");
-        assertTrue(wireframe > 0 && lightPixels() > wireframe);
-        click("Rotate in 3D");
+        // the molecule of cell 1, second in its layout
         final Component canvas = find(table, JLabel.class, "1").getParent().getComponent(1);
+        click("Black");
+        int wireframe = lightPixels(canvas);
+        click("Sticks");
+        assertTrue(wireframe > 0 && lightPixels(canvas) > wireframe);
+        click("Rotate in 3D");
         press(canvas, 1);
         onEdt(new Runnable() {
             public void run() {
