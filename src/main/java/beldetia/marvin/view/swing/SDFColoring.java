@@ -84,7 +84,7 @@ public class SDFColoring {
         // atoms of the primary molecule.
         Molecule mol = (Molecule) md.getMainMoleculeGraph();
         Molecule mol2 = md.getPrimaryMolecule();
-        if (propertyName != null) {
+        if (propertyName != null && setNames != null) {
             String propVal = mol.getProperty(propertyName);
             if (propVal != null) {
                 // Separators are returned as tokens so that empty fields are kept, one entry per

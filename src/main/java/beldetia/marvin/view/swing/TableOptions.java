@@ -686,6 +686,7 @@ public class TableOptions
 	 int saveSmilesFontSize = smilesFontSize;
 	 int saveFieldFontSize = fieldFontSize;
 	 dialog.setVisible(true);
+	 dialog.dispose();
 	 // Still true means applySettings() never ran, so the dialog was closed by Cancel or the
 	 // window frame. The snapshot taken above is then restored and no event is sent. Otherwise the
 	 // listeners get "showMolecules" so they can redraw with the new settings.
@@ -791,14 +792,14 @@ public class TableOptions
 				 int selectedIndex = ((JComboBox)e.getSource()).getSelectedIndex();
 				 // Choosing the molecule matrix hides fields and choosing the spreadsheet shows
 				 // them. Automatic leaves the Show Fields box as it is. Only the controls that
-				 // belong to the chosen type stay enabled.
+				 // belong to the chosen type stay enabled; Automatic enables them all.
 				 if (selectedIndex == VH_GRIDBAG || selectedIndex == VH_SPREADSHEET){
 					 fieldsAction.setSelected(selectedIndex == VH_SPREADSHEET);
 				 }
-				 maxRowsCombo.setEnabled(selectedIndex == VH_GRIDBAG);
-				 maxColsCombo.setEnabled(selectedIndex == VH_GRIDBAG);
-				 columnWidthField.setEnabled(selectedIndex == VH_SPREADSHEET);
-				 rowHeightField.setEnabled(selectedIndex == VH_SPREADSHEET);
+				 maxRowsCombo.setEnabled(selectedIndex != VH_SPREADSHEET);
+				 maxColsCombo.setEnabled(selectedIndex != VH_SPREADSHEET);
+				 columnWidthField.setEnabled(selectedIndex != VH_GRIDBAG);
+				 rowHeightField.setEnabled(selectedIndex != VH_GRIDBAG);
 			 }
 		 }
 	 });

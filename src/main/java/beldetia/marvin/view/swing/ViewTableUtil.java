@@ -109,7 +109,8 @@ public class ViewTableUtil implements MDocStorage.Listener
         options.getGenNameShownAction().setEnabled(enabled);
         options.getSMILESShownAction().setEnabled(enabled);
         options.getFieldsShownAction().setEnabled(enabled);
-        action.setEnabled(enabled);
+        if (action != null)
+            action.setEnabled(enabled);
     }
 
 
@@ -606,8 +607,8 @@ public class ViewTableUtil implements MDocStorage.Listener
 
     /**
      * Fills the cell of a newly produced document, except during initTable. Off the event thread
-     * the fill is run there with invokeAndWait, so the producer blocks until it is done. Failures
-     * of that call are dropped.
+     * the fill is run there with invokeAndWait, so the producer blocks until it is done. A failed
+     * fill is reported, and an interrupt is kept for the producer.
      */
     public void docProduced(final MDocStorage storage, final MDocument doc,
                             final int index)
@@ -629,7 +630,9 @@ public class ViewTableUtil implements MDocStorage.Listener
                         }
                     });
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (InvocationTargetException e) {
+                    panel.getErrorDisplay().error("Cannot show record " + index, e.getTargetException());
                 }
             }
         }

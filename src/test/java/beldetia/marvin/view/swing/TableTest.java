@@ -120,6 +120,11 @@ public class TableTest {
         }
         assertNotNull(find(panel, null, "CCO"));
         assertNotNull(find(panel, null, "A: a7\nB: b7"));
+        // a builder made without a Table Options action rebuilds the table too
+        TableOptions plain = new TableOptions(panel);
+        plain.setViewHandlerType(TableOptions.VH_SPREADSHEET);
+        new ViewTableUtil(panel, plain).showMolecules();
+        assertEquals(8, ((JTable) find(panel, JTable.class, null)).getRowCount());
     }
 
     /**

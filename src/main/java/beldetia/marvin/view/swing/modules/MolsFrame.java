@@ -63,7 +63,8 @@ public class MolsFrame extends JDialog implements CallbackIface, ActionListener,
 
     /**
      * Returns at once if no view panel was set. The table support exists only when cell 0 is not
-     * animated; later steps that use it check the same flag.
+     * animated; later steps of build check the same flag, and the select button uses it only when
+     * it exists.
      */
     public void build() {
 
@@ -194,11 +195,11 @@ public class MolsFrame extends JDialog implements CallbackIface, ActionListener,
             if (selectedIndex > -1 && selectedIndex < viewPanel.getCellCount()) {
                 final int selected = selectedIndex;
                 // Reads the record on the table scheduler, keyed by the selected index, not on the
-                // event thread.
-                tableSupport.scheduler.invokeLater(new Runnable() {
+                // event thread; without a table support (cell 0 animated) on a scheduler of its own.
+                (tableSupport != null ? tableSupport.scheduler : new TableSupport.Scheduler()).invokeLater(new Runnable() {
 
                     public void run() {
-                        final MDocStorage docStorage = tableSupport.getDocStorage();
+                        final MDocStorage docStorage = viewPanel.getViewHandler().getStorage();
                         final MDocument mainDoc;
                         try {
                             mainDoc = docStorage.getMainDoc(selected);

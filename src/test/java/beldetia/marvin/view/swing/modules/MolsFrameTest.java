@@ -193,6 +193,24 @@ public class MolsFrameTest {
         assertEquals("mol3", handed.getName());
         assertEquals(1.5, table.getViewHandler().getStorage().getMainDoc(2).getPrimaryMolecule().getAtom(1).getX());
         assertFalse(frame.isDisplayable());
+        // a window over a panel whose cell 0 spins has no table, and still hands the choice over
+        open(sdf(2));
+        press(find(table, JLabel.class, "1"), 1);
+        click("Play");
+        onEdt(new Runnable() {
+            public void run() {
+                frame = new MolsFrame(parentFrame);
+                frame.callback("setViewPanel", table);
+                frame.callback("setSelectButton", "Select");
+                frame.callback("setParent", parent);
+                frame.callback("build", null);
+            }
+        });
+        assertEquals(4, frame.getJMenuBar().getMenuCount());
+        ((JButton) find(frame, JButton.class, "Select")).doClick();
+        settle();
+        assertEquals("mol1", handed.getName());
+        assertFalse(frame.isDisplayable());
     }
 
     /** File > Print prints the table through the printer job, here as PostScript into a stream. */
