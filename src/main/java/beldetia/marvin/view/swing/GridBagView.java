@@ -8,7 +8,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -207,13 +206,7 @@ class GridBagView extends ViewHandler {
         private class MolCanvas extends JComponent {
 
             protected void paintComponent(Graphics g) {
-                g.setColor(panel.getMolbg());
-                g.fillRect(0, 0, getWidth(), getHeight());
-                if (filled) {
-                    ((Graphics2D) g).setBackground(panel.getMolbg());
-                    getStorage().getMolPainter(index, null).paint((Graphics2D) g, getWidth(), getHeight(),
-                                                                  panel.getAtomSetColors(), panel.getRendering());
-                }
+                paintMol(g, getWidth(), getHeight(), filled ? getStorage().getMolPainter(index, null) : null);
             }
         }
 

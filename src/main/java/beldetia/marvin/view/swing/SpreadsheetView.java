@@ -8,7 +8,6 @@ import beldetia.struc.prop.MStringProp;
 
 import java.awt.Component;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -168,13 +167,7 @@ class SpreadsheetView extends ViewHandler {
         }
 
         protected void paintComponent(Graphics g) {
-            g.setColor(panel.getMolbg());
-            g.fillRect(0, 0, getWidth(), getHeight());
-            if (row >= 0) {
-                ((Graphics2D) g).setBackground(panel.getMolbg());
-                getStorage().getMolPainter(row, getDoc(row)).paint((Graphics2D) g, getWidth(), getHeight(),
-                                                                   panel.getAtomSetColors(), panel.getRendering());
-            }
+            paintMol(g, getWidth(), getHeight(), row < 0 ? null : getStorage().getMolPainter(row, getDoc(row)));
         }
     }
 }

@@ -1,9 +1,12 @@
 package beldetia.marvin.view.swing;
 
 import beldetia.marvin.view.MDocStorage;
+import beldetia.marvin.view.MolPainter;
 import beldetia.struc.MDocument;
 
 import java.awt.EventQueue;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
 
 import javax.swing.JComponent;
 
@@ -77,6 +80,19 @@ public abstract class ViewHandler {
     abstract int getSelectedIndex();
 
     abstract int getVisibleCellCount();
+
+    /**
+     * Fills a w x h area with the panel's background and, when a painter is given, draws its
+     * molecule on it.
+     */
+    void paintMol(Graphics g, int w, int h, MolPainter painter) {
+        g.setColor(panel.getMolbg());
+        g.fillRect(0, 0, w, h);
+        if (painter != null) {
+            ((Graphics2D) g).setBackground(panel.getMolbg());
+            painter.paint((Graphics2D) g, w, h, panel.getAtomSetColors(), panel.getRendering());
+        }
+    }
 
     static void invokeOnEventThread(Runnable r) {
         if (EventQueue.isDispatchThread()) {
