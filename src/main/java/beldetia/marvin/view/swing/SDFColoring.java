@@ -82,7 +82,7 @@ public class SDFColoring {
         boolean changed = false;
         // The property is read from the main molecule graph, but set numbers are written to the
         // atoms of the primary molecule.
-        Molecule mol = (Molecule) md.getMainMoleculeGraph();
+        Molecule mol = md.getMainMoleculeGraph();
         Molecule mol2 = md.getPrimaryMolecule();
         if (propertyName != null && setNames != null) {
             String propVal = mol.getProperty(propertyName);

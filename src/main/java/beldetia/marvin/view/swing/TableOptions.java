@@ -278,10 +278,7 @@ public class TableOptions
 	 }
 	 boolean newFieldAdded = false;
 
-	 Map fieldTypes = this.fieldTypes;
-	 List fieldList = this.fieldList;
-
-	 Molecule mainMol = (Molecule)doc.getMainMoleculeGraph();
+	 Molecule mainMol = doc.getMainMoleculeGraph();
 
 	 int n = mainMol.getPropertyCount();
 	 boolean mainMolIsAField = false;
@@ -1031,8 +1028,7 @@ public class TableOptions
 	 fieldFontSize = FONT_SIZES[fieldFontCombo.getSelectedIndex()];
 	 molNameFontSize = FONT_SIZES[molNameFontCombo.getSelectedIndex()];
 	 if (genNameFontCombo != null) {
-		 int i = genNameFontCombo.getSelectedIndex();
-		 genNameFontSize = FONT_SIZES[i];
+		 genNameFontSize = FONT_SIZES[genNameFontCombo.getSelectedIndex()];
 	 }
 	 smilesFontSize = FONT_SIZES[smilesFontCombo.getSelectedIndex()];
 	 // Clearing the stale flag keeps this user-confirmed list across initFields(). The right-hand

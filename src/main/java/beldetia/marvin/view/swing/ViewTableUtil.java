@@ -250,7 +250,7 @@ public class ViewTableUtil implements MDocStorage.Listener
                 if (doc == null)
                     break;
 
-                final Molecule mol = (Molecule) doc.getMainMoleculeGraph();
+                final Molecule mol = doc.getMainMoleculeGraph();
                 hasProperties |= mol.getPropertyCount() > 0 ? 1 : 0;
                 final String name = mol.getName().trim();
                 hasNames |= name.length() != 0 ? 1 : 0;
@@ -436,7 +436,6 @@ public class ViewTableUtil implements MDocStorage.Listener
         final boolean printCellLabel =
             options.isSingleCellLabelShown() || size > 1;
 
-        final String humanReadable = "b";
         final Properties viewerProps = viewApp.getProperties();
         viewerProps.setProperty("viewhandler", "GridBagView");
         viewerProps.setProperty("rows", "0");
@@ -456,7 +455,7 @@ public class ViewTableUtil implements MDocStorage.Listener
                 + (genNameShown ? ":T:" + (cellNum++) + ":0:1:1:nw:h:0:0" : "")
                 + (sMILESShown ? ":T:" + (cellNum++) + ":0:1:1:nw:h:0:0" : "")
                 + (fieldsShown ? (sdFieldNum != 0 ? ":T:" + (cellNum++) + ":0:" +
-                   sdFieldNum + ":1:nw:" + humanReadable + ":0:0" : "") : ""));
+                   sdFieldNum + ":1:nw:b:0:0" : "") : ""));
         viewerProps.setProperty("param",
                 (printCellLabel ? ":L:10b" : "") +
                 ":M:" + cellSize + ":" + cellSize +
@@ -619,14 +618,10 @@ public class ViewTableUtil implements MDocStorage.Listener
                 fillCell(index, doc, cellLabel, storage.getSize());
             } else {
                 try {
-                    final MDocStorage finalStorage = storage;
-                    final int finalIndex = index;
-                    final MDocument finalDocument = doc;
-                    final String finalCellLabel = cellLabel;
                     EventQueue.invokeAndWait(new Runnable() {
                         public void run() {
-                            fillCell(finalIndex, finalDocument,
-                                     finalCellLabel,finalStorage.getSize());
+                            fillCell(index, doc,
+                                     cellLabel,storage.getSize());
                         }
                     });
                 } catch (InterruptedException e) {
