@@ -744,7 +744,7 @@ public class TableOptions
 	 c.anchor = GridBagConstraints.NORTHWEST;
 	 c.insets.right = 10;
 	 gridbag.setConstraints(startAtLabel,c);
-	 panel.add(startAtField = new WholeNumberField(startAt,10,1));
+	 panel.add(startAtField = new WholeNumberField(startAt,10,WholeNumberField.POSITIVE));
 	 startAtField.setHorizontalAlignment(JTextField.RIGHT);
 	 startAtField.setEnabled(subsetChangable);
 	 startAtField.addActionListener(dialogActionListener);
@@ -756,7 +756,7 @@ public class TableOptions
 	 c.gridx = 0;
 	 c.gridy++;
 	 gridbag.setConstraints(maxSizeLabel,c);
-	 panel.add(maxSizeField = new WholeNumberField(maxSize,10,3));
+	 panel.add(maxSizeField = new WholeNumberField(maxSize,10,WholeNumberField.POSITIVE | WholeNumberField.ZERO));
 	 maxSizeField.setHorizontalAlignment(JTextField.RIGHT);
 	 maxSizeField.setEnabled(subsetChangable);
 	 maxSizeField.addActionListener(dialogActionListener);
@@ -825,7 +825,7 @@ public class TableOptions
 	 c.fill = GridBagConstraints.NONE;
 	 c.insets.right = 10;
 	 gridbag.setConstraints(rowHeightLabel,c);
-	 panel.add(rowHeightField = new WholeNumberField(rowHeight,4,1));
+	 panel.add(rowHeightField = new WholeNumberField(rowHeight,4,WholeNumberField.POSITIVE));
 	 rowHeightField.setHorizontalAlignment(JTextField.RIGHT);
 	 rowHeightField.setEnabled((viewHandlerType == VH_SPREADSHEET) ||
 							   (viewHandlerType == VH_AUTO));
@@ -843,7 +843,7 @@ public class TableOptions
 	 c.gridy++;
 	 c.weightx = 0;
 	 gridbag.setConstraints(columnWidthLabel,c);
-	 panel.add(columnWidthField = new WholeNumberField(columnWidth,4,3));
+	 panel.add(columnWidthField = new WholeNumberField(columnWidth,4,WholeNumberField.POSITIVE | WholeNumberField.ZERO));
 	 columnWidthField.setHorizontalAlignment(JTextField.RIGHT);
 	 columnWidthField.setEnabled((viewHandlerType == VH_SPREADSHEET) ||
 								 (viewHandlerType == VH_AUTO));

@@ -286,19 +286,19 @@ public class ViewTableUtil implements MDocStorage.Listener
     private void initTableContents(final int size, final MDocStorage storage,
                                    final MProgressMonitor mpm)
     {
-        // view handler type: 0 = automatic, 1 = GridBagView, 2 = SpreadsheetView
+        // view handler type: automatic, GridBagView or SpreadsheetView
         int viewhandlerType = options.getViewHandlerType();
         // The first records are read only when the view type must be chosen automatically or the
         // molecule-name default has not yet been applied.
-        if (viewhandlerType == 0 ||
+        if (viewhandlerType == TableOptions.VH_AUTO ||
             !molNameShownDefaulted)
         {
             final boolean[] tmp = inspectFirstRecords(mpm);
             final boolean hasProperties = tmp[0];
             // In automatic mode use SpreadsheetView if the first records
             // have properties, GridBagView otherwise.
-            if (viewhandlerType == 0) {
-                viewhandlerType = hasProperties ? 2 : 1;
+            if (viewhandlerType == TableOptions.VH_AUTO) {
+                viewhandlerType = hasProperties ? TableOptions.VH_SPREADSHEET : TableOptions.VH_GRIDBAG;
             }
 
             // default molecule name and property details according
@@ -313,7 +313,7 @@ public class ViewTableUtil implements MDocStorage.Listener
             }
 
             if (!fieldsShownDefaulted && !options.getFieldsShown()) {
-                options.setFieldsShown(viewhandlerType == 2);
+                options.setFieldsShown(viewhandlerType == TableOptions.VH_SPREADSHEET);
                 fieldsShownDefaulted = true;
             }
         }
@@ -325,10 +325,10 @@ public class ViewTableUtil implements MDocStorage.Listener
         setFieldFont("$GenName", options.getGenNameFontSize());
         setFieldFont("$SMILES", options.getSMILESFontSize());
 
-        // A type other than 1 or 2 leaves the current view handler in place.
-        if (viewhandlerType == 2)
+        // A type other than VH_SPREADSHEET or VH_GRIDBAG leaves the current view handler in place.
+        if (viewhandlerType == TableOptions.VH_SPREADSHEET)
             setupSpreadsheetView(panel, size, storage);
-        else if (viewhandlerType == 1)
+        else if (viewhandlerType == TableOptions.VH_GRIDBAG)
             setupGridBagView(panel, size, storage);
 
         CellFiller cellFiller = panel.getViewHandler().getCellFiller();
@@ -343,7 +343,7 @@ public class ViewTableUtil implements MDocStorage.Listener
         updateCacheCapacity();
 
         // prefetch the records of the visible grid cells
-        if (viewhandlerType == 1 &&
+        if (viewhandlerType == TableOptions.VH_GRIDBAG &&
             !isMovie()) {
             final int gbmaxcols = options.getMaxCols();
             final int gbmaxrows = options.getMaxRows();
@@ -489,11 +489,11 @@ public class ViewTableUtil implements MDocStorage.Listener
         final Properties viewerProps = viewApp.getProperties();
         final StringBuffer viewHandlerSpec = new StringBuffer();
         // The spec is a comma-separated column list, e.g. with molecule names and fields A and B:
-        // "SpreadsheetView:#,T:$MolName,T:A,T:B". Bit 2 of the main-molecule fieldness adds the
-        // molecule column.
+        // "SpreadsheetView:#,T:$MolName,T:A,T:B". The MMF_NOT_FIELD flag of the main-molecule
+        // fieldness adds the molecule column.
         viewHandlerSpec.append("SpreadsheetView:#");
         final int defType = options.getMainMolFieldness();
-        if ((defType & 2) != 0)
+        if ((defType & TableOptions.MMF_NOT_FIELD) != 0)
             viewHandlerSpec.append(",M");
             
         if (options.isMolNameShown())
