@@ -18,7 +18,7 @@ import org.openscience.cdk.smiles.SmilesGenerator;
 public class MFileFormatUtil {
 
     /** Returns an array with the SMILES of the molecule at index 0. */
-    public static String[] convertToSmilingFormat(Molecule mol) throws MolExportException {
+    public static String[] convertToSmilesFormat(Molecule mol) throws MolExportException {
         try {
             return new String[] {new SmilesGenerator(SmiFlavor.Default).create(convertToCDK(mol))};
         } catch (CDKException e) {

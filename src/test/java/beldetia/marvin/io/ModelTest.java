@@ -91,7 +91,7 @@ public class ModelTest {
     @Test
     public void exports() throws Exception {
         Molecule m = first(TestSupport.sdf(1).replace("$$$$", "> <C>\nx\ny\n\n$$$$"));
-        assertEquals("CCO", MFileFormatUtil.convertToSmilingFormat(m)[0]);
+        assertEquals("CCO", MFileFormatUtil.convertToSmilesFormat(m)[0]);
         m.getAtom(1).setXYZ(1.25, -0.5, 2);
         assertEquals(describe(m), describe(first(m.exportToFormat("sdf"))));
     }

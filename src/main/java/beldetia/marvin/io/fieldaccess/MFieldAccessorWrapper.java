@@ -23,11 +23,11 @@ public class MFieldAccessorWrapper extends MFieldAccessor{
     private static final int SMILES_FLAG = 4;
     private static final String[] FIELD_NAMES = {"$MolName", "$GenName", "$SMILES"};
 
-    private MFieldAccessor mLazySDFMolAccessor;
+    private MFieldAccessor mWrappedAccessor;
     private int enabledFlags = 0;
 
     public MFieldAccessorWrapper(MFieldAccessor accessor) {
-        mLazySDFMolAccessor = accessor;
+        mWrappedAccessor = accessor;
         enabledFlags = 0;
     }
 
@@ -69,11 +69,11 @@ public class MFieldAccessorWrapper extends MFieldAccessor{
     
     @Override
     public Molecule getMainMolecule(int index, Molecule mol) {
-    	return mLazySDFMolAccessor.getMainMolecule(index, mol);
+    	return mWrappedAccessor.getMainMolecule(index, mol);
     }
 
     public String[] getKeys(int index, Molecule mol) {
-        String[] ss = mLazySDFMolAccessor.getKeys(index, mol);
+        String[] ss = mWrappedAccessor.getKeys(index, mol);
         if (enabledFlags == 0) {
             return ss;
         }
@@ -96,7 +96,7 @@ public class MFieldAccessorWrapper extends MFieldAccessor{
     public void getFields(int index, Molecule mol, String[] names, MProp[] result) {
         // The wrapped accessor fills result first. Entries whose name matches an enabled
         // pseudo-field are then overwritten below.
-        mLazySDFMolAccessor.getFields(index, mol, names, result);
+        mWrappedAccessor.getFields(index, mol, names, result);
         if (enabledFlags == 0) {
             return;
         }
@@ -109,12 +109,12 @@ public class MFieldAccessorWrapper extends MFieldAccessor{
                 if ((enabledFlags & mask) != 0 && names[i].equals(FIELD_NAMES[j])) {
                     String value = null;
                     if (mask == MOL_NAME_FLAG) {
-                        Molecule parsedMol = mLazySDFMolAccessor.getMainMolecule(index, mol);
+                        Molecule parsedMol = mWrappedAccessor.getMainMolecule(index, mol);
                         if (parsedMol != null) {
                             value = parsedMol.getName();
                         }
                     } else if (mask == GEN_NAME_FLAG) {
-                        Molecule parsedMol = mLazySDFMolAccessor.getMainMolecule(index, mol);
+                        Molecule parsedMol = mWrappedAccessor.getMainMolecule(index, mol);
                         if (parsedMol != null) {
                             try {
                                 value = parsedMol.exportToFormat("name");
@@ -127,10 +127,10 @@ public class MFieldAccessorWrapper extends MFieldAccessor{
                             }
                         }
                     } else if (mask == SMILES_FLAG) {
-                        Molecule parsedMol = mLazySDFMolAccessor.getMainMolecule(index, mol);
+                        Molecule parsedMol = mWrappedAccessor.getMainMolecule(index, mol);
                         if (parsedMol != null) {
                             try {
-                                value = MFileFormatUtil.convertToSmilingFormat(parsedMol)[0];
+                                value = MFileFormatUtil.convertToSmilesFormat(parsedMol)[0];
                             } catch (MolExportException e) {
                                 for (Throwable t = e; t != null; t = t.getCause()) {
                                     value = t.getMessage();
@@ -164,7 +164,7 @@ public class MFieldAccessorWrapper extends MFieldAccessor{
                     if ((enabledFlags & mask) != 0 && names[i].equals(FIELD_NAMES[j])) {
                         found = true;
                         if (mask == MOL_NAME_FLAG) {
-                            Molecule parsedMol = mLazySDFMolAccessor.getMainMolecule(index, mol);
+                            Molecule parsedMol = mWrappedAccessor.getMainMolecule(index, mol);
                             if (parsedMol != null) {
                                 // Requires the matching entry in mProps to be a non-null
                                 // MStringProp.
@@ -179,7 +179,7 @@ public class MFieldAccessorWrapper extends MFieldAccessor{
                 }
             }
         }
-        mLazySDFMolAccessor.setFields(index, mol, newNames, mProps);
+        mWrappedAccessor.setFields(index, mol, newNames, mProps);
     }
 
     /**
@@ -191,9 +191,9 @@ public class MFieldAccessorWrapper extends MFieldAccessor{
             return false;
         }
         if (fieldName.equals("$MolName")) {
-            return mLazySDFMolAccessor.getMainMolecule(index, mol) != null;
+            return mWrappedAccessor.getMainMolecule(index, mol) != null;
         }
-        return mLazySDFMolAccessor.isEditable(index, mol, fieldName);
+        return mWrappedAccessor.isEditable(index, mol, fieldName);
     }
 
     /**

@@ -83,7 +83,7 @@ public class SDFColoring {
         // The property is read from the main molecule graph, but set numbers are written to the
         // atoms of the primary molecule.
         Molecule mol = md.getMainMoleculeGraph();
-        Molecule mol2 = md.getPrimaryMolecule();
+        Molecule primaryMol = md.getPrimaryMolecule();
         if (propertyName != null && setNames != null) {
             String propVal = mol.getProperty(propertyName);
             if (propVal != null) {
@@ -94,14 +94,14 @@ public class SDFColoring {
                 ArrayList propValTokens = new ArrayList();
                 boolean lastSep = true;
                 while (st.hasMoreTokens()) {
-                    String sTmp = st.nextToken();
-                    if (sTmp.equals(";")) {
+                    String sPart = st.nextToken();
+                    if (sPart.equals(";")) {
                         if (lastSep) {
                             propValTokens.add(new String(""));
                         }
                         lastSep = true;
                     } else {
-                        propValTokens.add(sTmp);
+                        propValTokens.add(sPart);
                         lastSep = false;
                     }
                 }
@@ -110,7 +110,7 @@ public class SDFColoring {
                 }	//for empty string as the last char
 
                 // On a count mismatch no atom is changed and perform returns false.
-                if (propValTokens.size() != mol2.getAtomCount()) {
+                if (propValTokens.size() != primaryMol.getAtomCount()) {
                     System.err.println("Warning : Property count and molecule number mismatch.");
                 } else {
                     for (int i = 0; i < propValTokens.size(); i++) {
@@ -122,9 +122,9 @@ public class SDFColoring {
                             int atomSetSeq;
                             // Names not read by init() go to set 63, the "other" color.
                             if ((atomSetSeq = setNames.indexOf(sToken)) != -1) {
-                                mol2.getAtom(i).setSetSeq(atomSetSeq + 1);
+                                primaryMol.getAtom(i).setSetSeq(atomSetSeq + 1);
                             } else {
-                                mol2.getAtom(i).setSetSeq(63);
+                                primaryMol.getAtom(i).setSetSeq(63);
                             }
                             changed = true;
                         }
@@ -154,17 +154,17 @@ public class SDFColoring {
         // Only the first character of sep splits the input, and empty fields are dropped. For
         // example, "b//a" with "/" gives "a/b". Sorting uses natural String order.
         st = new StringTokenizer(sInput, sep.substring(0, 1));
-        ArrayList tmp = new ArrayList();
+        ArrayList parts = new ArrayList();
         while (st.hasMoreTokens()) {
-            tmp.add(st.nextToken());
+            parts.add(st.nextToken());
         }
-        Collections.sort(tmp);
+        Collections.sort(parts);
         String sResult = "";
-        for (int i = 0; i < tmp.size(); i++) {
+        for (int i = 0; i < parts.size(); i++) {
             if (i > 0) {
                 sResult += sep;
             }
-            sResult += (String) tmp.get(i);
+            sResult += (String) parts.get(i);
         }
         return sResult;
     }

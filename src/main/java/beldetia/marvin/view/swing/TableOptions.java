@@ -923,17 +923,17 @@ public class TableOptions
 	 c.anchor = GridBagConstraints.CENTER;
 	 gridbag.setConstraints(fieldsFontLabel,c);
 	 Integer[] fontSizes = new Integer[FONT_SIZES.length];
-	 // These locals shadow the fields and hold combo indexes, not point sizes. An index of -1
-	 // means the stored size is not offered, and the combo then falls back to its first entry (8).
-	 int fieldFontSize = FONT_SIZE_INDEXES[this.fieldFontSize];
-	 int molNameFontSize = FONT_SIZE_INDEXES[this.molNameFontSize];
-	 int genNameFontSize = FONT_SIZE_INDEXES[this.genNameFontSize];
-	 int smilesFontSize = FONT_SIZE_INDEXES[this.smilesFontSize];
+	 // An index of -1 means the stored size is not offered, and the combo then falls back to its
+	 // first entry (8).
+	 int fieldFontIndex = FONT_SIZE_INDEXES[fieldFontSize];
+	 int molNameFontIndex = FONT_SIZE_INDEXES[molNameFontSize];
+	 int genNameFontIndex = FONT_SIZE_INDEXES[genNameFontSize];
+	 int smilesFontIndex = FONT_SIZE_INDEXES[smilesFontSize];
 	 for (int i=0; i<fontSizes.length; i++) {
 		 fontSizes[i] = new Integer(FONT_SIZES[i]);
 	 }
 	 panel.add(fieldFontCombo = new JComboBox(fontSizes));
-	 fieldFontCombo.setSelectedIndex((fieldFontSize >= 0) ? fieldFontSize : 0);
+	 fieldFontCombo.setSelectedIndex((fieldFontIndex >= 0) ? fieldFontIndex : 0);
 	 fieldFontCombo.setEnabled(getFieldsShown());
 	 fieldFontCombo.setActionCommand("fieldFontSize");
 	 c.gridx++;
@@ -952,7 +952,7 @@ public class TableOptions
 	 c.anchor = GridBagConstraints.CENTER;
 	 gridbag.setConstraints(molNameFontLabel,c);
 	 panel.add(molNameFontCombo = new JComboBox(fontSizes));
-	 molNameFontCombo.setSelectedIndex((molNameFontSize >= 0) ? molNameFontSize : 0);
+	 molNameFontCombo.setSelectedIndex((molNameFontIndex >= 0) ? molNameFontIndex : 0);
 	 molNameFontCombo.setEnabled(isMolNameShown());
 	 c.gridx++;
 	 c.fill = GridBagConstraints.NONE;
@@ -970,7 +970,7 @@ public class TableOptions
 	 c.anchor = GridBagConstraints.CENTER;
 	 gridbag.setConstraints(genNameFontLabel,c);
 	 panel.add(genNameFontCombo = new JComboBox(fontSizes));
-	 genNameFontCombo.setSelectedIndex((genNameFontSize >= 0) ? genNameFontSize : 0);
+	 genNameFontCombo.setSelectedIndex((genNameFontIndex >= 0) ? genNameFontIndex : 0);
 	 genNameFontCombo.setEnabled(isGenNameShown());
 	 c.gridx++;
 	 c.fill = GridBagConstraints.NONE;
@@ -988,7 +988,7 @@ public class TableOptions
 	 c.anchor = GridBagConstraints.CENTER;
 	 gridbag.setConstraints(smilesFontLabel,c);
 	 panel.add(smilesFontCombo = new JComboBox(fontSizes));
-	 smilesFontCombo.setSelectedIndex((smilesFontSize >= 0) ? smilesFontSize : 0);
+	 smilesFontCombo.setSelectedIndex((smilesFontIndex >= 0) ? smilesFontIndex : 0);
 	 smilesFontCombo.setEnabled(isSMILESShown());
 	 c.gridx++;
 	 c.fill = GridBagConstraints.NONE;

@@ -293,8 +293,8 @@ public class ViewTableUtil implements MDocStorage.Listener
         if (viewhandlerType == TableOptions.VH_AUTO ||
             !molNameShownDefaulted)
         {
-            final boolean[] tmp = inspectFirstRecords(mpm);
-            final boolean hasProperties = tmp[0];
+            final boolean[] recordFlags = inspectFirstRecords(mpm);
+            final boolean hasProperties = recordFlags[0];
             // In automatic mode use SpreadsheetView if the first records
             // have properties, GridBagView otherwise.
             if (viewhandlerType == TableOptions.VH_AUTO) {
@@ -303,7 +303,7 @@ public class ViewTableUtil implements MDocStorage.Listener
 
             // default molecule name and property details according
             // to the first records of the storage:
-            final boolean hasNames = tmp[1];
+            final boolean hasNames = recordFlags[1];
             // Each default is applied once per instance and only when the option is off, so a
             // setting the user turned on is never switched off. The flag is set even when no names
             // were found.
@@ -423,14 +423,14 @@ public class ViewTableUtil implements MDocStorage.Listener
         int cellNum = 0;
         final boolean molNameShown = options.isMolNameShown();
         final boolean genNameShown = options.isGenNameShown();
-        final boolean sMILESShown = options.isSMILESShown();
+        final boolean smilesShown = options.isSMILESShown();
         final boolean fieldsShown = options.getFieldsShown();
         final int sdFieldNum = fieldsShown ? options.getSelectedFields().length : 0;
 
         final int fieldFontSize = options.getFieldFontSize();
         final int molNameFontSize = options.getMolNameFontSize();
         final int genNameFontSize = options.getGenNameFontSize();
-        final int sMILESFontSize = options.getSMILESFontSize();
+        final int smilesFontSize = options.getSMILESFontSize();
         // The cell label is printed whenever there is more than one record, or for a single record
         // if the option asks for it.
         final boolean printCellLabel =
@@ -444,7 +444,7 @@ public class ViewTableUtil implements MDocStorage.Listener
         viewerProps.setProperty("visiblerows", "" + vcols);
         final int entries = 2 + sdFieldNum +
             (molNameShown ? 1 : 0) + (genNameShown ? 1 : 0) +
-            (sMILESShown ? 1 : 0);
+            (smilesShown ? 1 : 0);
         // The layout and param strings must list the same components in the same order under the
         // same conditions. cellNum numbers the components consecutively.
         viewerProps.setProperty("layout", ":" + entries + ":1"
@@ -453,7 +453,7 @@ public class ViewTableUtil implements MDocStorage.Listener
                 + ":M:" + (cellNum++) + ":0:1:1:c:b:1:1"
                 + (molNameShown ? ":T:" + (cellNum++) + ":0:1:1:nw:h:0:0" : "")
                 + (genNameShown ? ":T:" + (cellNum++) + ":0:1:1:nw:h:0:0" : "")
-                + (sMILESShown ? ":T:" + (cellNum++) + ":0:1:1:nw:h:0:0" : "")
+                + (smilesShown ? ":T:" + (cellNum++) + ":0:1:1:nw:h:0:0" : "")
                 + (fieldsShown ? (sdFieldNum != 0 ? ":T:" + (cellNum++) + ":0:" +
                    sdFieldNum + ":1:nw:b:0:0" : "") : ""));
         viewerProps.setProperty("param",
@@ -463,8 +463,8 @@ public class ViewTableUtil implements MDocStorage.Listener
                  ":T:" + molNameFontSize + ":10:r" : "") +
                 (genNameShown ?
                  ":T:" + genNameFontSize + ":10:r" : "") +
-                (sMILESShown ?
-                 ":T:" + sMILESFontSize + ":10:r" : "") +
+                (smilesShown ?
+                 ":T:" + smilesFontSize + ":10:r" : "") +
                 (fieldsShown ?
                  (sdFieldNum != 0 ?
                   ":T:" + fieldFontSize + ":10:r" : "") : ""));

@@ -212,11 +212,11 @@ public class MolsFrame extends JDialog implements CallbackIface, ActionListener,
                         }
                         // Works on a copy so the transform below does not change the stored main
                         // document.
-                        MDocument mol = mainDoc.cloneDocument(); // clone from main
+                        MDocument doc = mainDoc.cloneDocument(); // clone from main
                         // The molecule is taken before the transform, but it belongs to the copy,
                         // so it still gets the transform.
-                        final Molecule m = mol.getPrimaryMolecule();
-                        mol.transform(docStorage.getMolPainter(selected, null).getRTransform());
+                        final Molecule m = doc.getPrimaryMolecule();
+                        doc.transform(docStorage.getMolPainter(selected, null).getRTransform());
 
                         // Updating the parent and closing are Swing work, so they go back to the
                         // event thread.
