@@ -164,7 +164,7 @@ public class SDFColoring {
             if (i > 0) {
                 sResult += sep;
             }
-            sResult += (String) parts.get(i);
+            sResult += parts.get(i);
         }
         return sResult;
     }

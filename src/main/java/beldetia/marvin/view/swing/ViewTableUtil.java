@@ -646,26 +646,18 @@ public class ViewTableUtil implements MDocStorage.Listener
      */
     public class ShowMoleculesThread extends Thread
     {
-        private final ViewTableUtil owner;
-
-
-        public ShowMoleculesThread() {
-            owner = ViewTableUtil.this;
-        }
-
-
         public void run() {
-            final MDocStorage storage = owner.getDocStorage();
+            final MDocStorage storage = getDocStorage();
             if (storage != null) {
-                owner.panel.beginHourglass();
+                panel.beginHourglass();
                 try {
-                    owner.options.updateFields(storage.getCachedDocs());
-                    owner.showMolecules();
+                    options.updateFields(storage.getCachedDocs());
+                    showMolecules();
                 } finally {
-                    owner.panel.endHourglass();
+                    panel.endHourglass();
                 }
             } else {
-                owner.initTable(1, null, null);
+                initTable(1, null, null);
             }
         }
     }
