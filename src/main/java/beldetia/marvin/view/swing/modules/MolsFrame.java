@@ -109,12 +109,12 @@ public class MolsFrame extends JDialog implements CallbackIface, ActionListener,
             menu.add(new ActionMenuItem(closeAction));
         }
         menubar.add(menu = BasicActions.createEditMenu(true));
-        if (true) {
+        {
             viewPanel.makeEditMenu(menu, false, null);
         }
 
         menubar.add(menu = BasicActions.createViewMenu());
-        if (true) {
+        {
             JMenu transformMenu = viewPanel.createTransformMenu(false);
             menu.add(transformMenu);
             viewPanel.addTransformViewMenuItems(transformMenu, false, null);
