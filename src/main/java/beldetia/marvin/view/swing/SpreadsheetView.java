@@ -154,20 +154,22 @@ class SpreadsheetView extends ViewHandler {
     }
 
     /**
-     * Draws the molecule of a row with the row's painter.
+     * Draws the molecule of a row, the document that the table hands it, with the row's painter.
      */
     private class MolRenderer extends JComponent implements TableCellRenderer {
 
         private int row;
+        private MDocument doc;
 
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
                                                        boolean hasFocus, int row, int column) {
-            this.row = value == null ? -1 : row;
+            this.row = row;
+            doc = (MDocument) value;
             return this;
         }
 
         protected void paintComponent(Graphics g) {
-            paintMol(g, getWidth(), getHeight(), row < 0 ? null : getStorage().getMolPainter(row, getDoc(row)));
+            paintMol(g, getWidth(), getHeight(), doc == null ? null : getStorage().getMolPainter(row, doc));
         }
     }
 }
